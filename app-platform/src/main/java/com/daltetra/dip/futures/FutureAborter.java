@@ -20,7 +20,6 @@ public class FutureAborter {
 
     private static final ThreadLocal<FutureAborter> current = new ThreadLocal<>();
 
-    private final Thread owner = Thread.currentThread();
     private final Deque<Runnable> hooks = new ArrayDeque<>();
     private boolean aborted;
 
@@ -61,8 +60,7 @@ public class FutureAborter {
 
     /**
      * Runs the pushed hooks, most recent first. A hook that fails does not prevent the others from
-     * running. Hooks may interrupt Thread.currentThread(), which here is normally the aborting thread
-     * and not the future's: when so, that stray interrupt is cleared before returning.
+     * running.
      */
     public void abort() {
         List<Runnable> toRun;
@@ -71,12 +69,8 @@ public class FutureAborter {
             toRun = new ArrayList<>(hooks);
         }
         logger.info("Aborting future, running " + toRun.size() + " abort hook(s)");
-        boolean clearInterrupt = Thread.currentThread() != owner && !Thread.currentThread().isInterrupted();
         for (Runnable hook : toRun) {
             runHook(hook);
-        }
-        if (clearInterrupt) {
-            Thread.interrupted();
         }
     }
 

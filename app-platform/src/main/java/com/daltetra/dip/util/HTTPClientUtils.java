@@ -38,8 +38,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.annotation.Nullable;
 import javax.net.ssl.SSLContext;
@@ -292,7 +292,7 @@ public class HTTPClientUtils extends HTTPClientBaseUtils {
         APIError apiError = JSON.parse(content, APIError.class);
         apiError.httpStatusCode = resp.getStatusLine().getStatusCode();
         if (resp.getAllHeaders() != null) {
-            apiError.headers = new HashMap<>();
+            apiError.headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER); // header names are case-insensitive (e.g. "Retry-after")
             for (Header header : resp.getAllHeaders()) {
                 apiError.headers.put(header.getName(), header.getValue());
             }

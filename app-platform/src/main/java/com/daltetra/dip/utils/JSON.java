@@ -22,8 +22,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -212,9 +214,13 @@ public class JSON {
         return safe(gson(LOG | PRETTY), o);
     }
 
-    /** Pretty JSON with object keys sorted at every level, for a stable output */
+    /** Pretty JSON with object keys sorted at every level, and the items of a Set sorted, for a stable output */
     public static String stablePrettyJson(Object o) {
         JsonElement tree = gson(LOG).toJsonTree(o);
+        if (o instanceof Set) {
+            // Set.of iterates in another order in each JVM, so the items are put in the order of their JSON text
+            tree.getAsJsonArray().asList().sort(Comparator.comparing(JsonElement::toString));
+        }
         return gson(LOG | PRETTY).toJson(sortKeys(tree));
     }
 

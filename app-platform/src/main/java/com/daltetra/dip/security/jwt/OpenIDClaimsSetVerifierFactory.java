@@ -3,7 +3,6 @@ package com.daltetra.dip.security.jwt;
 import com.daltetra.dip.security.sso.OpenIDErrorCode;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dss.shadelib.com.nimbusds.jose.proc.SecurityContext;
-import com.daltetra.dss.shadelib.com.nimbusds.jwt.proc.BadJWTException;
 import com.daltetra.dss.shadelib.com.nimbusds.jwt.proc.JWTClaimsSetVerifier;
 
 import java.text.ParseException;
@@ -24,7 +23,7 @@ public class OpenIDClaimsSetVerifierFactory {
                 if (!nonce.equals(jwtClaimsSet.getStringClaim(KEY_NONCE))) {
                     throw new BadTokenException(OpenIDErrorCode.ERR_OPENID_INVALID_NONCE, "");
                 }
-            } catch (ParseException | BadJWTException e) {
+            } catch (ParseException e) {
                 throw new BadTokenException(JWTError.ERR_JWT_TOKEN_INVALID_FORMAT, "Invalid ID token format");
             }
         };

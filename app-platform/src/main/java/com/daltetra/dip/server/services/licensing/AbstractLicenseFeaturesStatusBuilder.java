@@ -210,11 +210,9 @@ abstract public class AbstractLicenseFeaturesStatusBuilder {
 					setModelExportAllowed(ret, false);
 					break;
 				case "discover-fy2023-1":
-				case "cloustacks-discover-fy2023-1":
+				case "cloudstacks-discover-fy2023-1":
 					allowAllDatasets(ret);
-					// Both offer names share this case; note the second is spelled "cloustacks",
-					// and a license using "cloudstacks-discover-fy2023-1" would hit the default
-					// and throw.
+					// Both offer names share this case.
 					forbidDatasetTypes(ret, "Teradata", "SAPHANA", "Netezza");
 
 					ret.ssoAllowed = false;
