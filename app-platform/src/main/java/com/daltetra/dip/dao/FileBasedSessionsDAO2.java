@@ -101,7 +101,8 @@ public class FileBasedSessionsDAO2 implements SessionsDAO, Closeable {
         List<UserSession> sessionsToRemove = new ArrayList<>();
 
         // Both token indexes are scanned because a session could be reachable by only one of them;
-        // a session found twice is removed twice, which is harmless.
+        // a session found twice is removed twice, which is harmless. An identity token can be
+        // shared (the default "" one), so only this user's sessions are taken from that index.
         for (var accessToken : userToAccessTokens.getOrDefault(userLogin, Set.of())) {
             var session = accessTokenToSession.get(accessToken);
             if (session != null) {
@@ -110,7 +111,7 @@ public class FileBasedSessionsDAO2 implements SessionsDAO, Closeable {
         }
         for (var identityToken : userToIdentityTokens.getOrDefault(userLogin, Set.of())) {
             var session = identityTokenToSession.get(identityToken);
-            if (session != null) {
+            if (session != null && userLogin.equals(session.user)) {
                 sessionsToRemove.add(session);
             }
         }

@@ -24,7 +24,8 @@ public class DKUDiffFormatter {
 
     /**
      * Skips the first four lines, the diff, index, --- and +++ header of a modification diff, so
-     * the output starts at the first hunk.
+     * the output starts at the first hunk. Additions and deletions have a fifth header line (new or
+     * deleted file mode), so their "+++" line comes fifth and is dropped below.
      */
     public GitModel.FileChange formatFileChange(byte[] data) throws IOException {
         return formatFileChange(data, 5);
@@ -43,6 +44,8 @@ public class DKUDiffFormatter {
             if (lineIdx < startAtLine)
                 continue;
             if (line.startsWith("+++ /dev/null")) // Last part of deletions, should not be included
+                continue;
+            if (startAtLine == 5 && lineIdx == 5 && line.startsWith("+++ ")) // Last header line of an addition
                 continue;
             // With statsOnly set, only the counts are filled; the line list stays empty and s ends
             // as an empty string.

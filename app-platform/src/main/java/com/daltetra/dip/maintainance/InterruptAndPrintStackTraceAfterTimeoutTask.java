@@ -34,6 +34,7 @@ public abstract class InterruptAndPrintStackTraceAfterTimeoutTask implements Job
     private long currentTimeout;
 
     private long cumulativeElapsedMs;    
+    private JobExecutionException jobFailure;
 
     @Override
     public void execute(JobExecutionContext jec) throws JobExecutionException {
@@ -44,9 +45,8 @@ public abstract class InterruptAndPrintStackTraceAfterTimeoutTask implements Job
             try {
                 executeWithTimeout(jec);
             } catch (JobExecutionException e) {
-                // Wrapped because the lambda cannot throw a checked exception; the failure only
-                // ends the worker thread and is not reported by execute.
-                throw new RuntimeException(e);
+                // Kept for execute, which rethrows it once the thread has ended
+                jobFailure = e;
             }
         });
         cumulativeElapsedMs = 0L;
@@ -86,6 +86,9 @@ public abstract class InterruptAndPrintStackTraceAfterTimeoutTask implements Job
         }
         logger.infoV("Execution of job %s completed.",
                 jobKey);
+        if (jobFailure != null) {
+            throw jobFailure;
+        }
     }
 
     private void printStackTrace() {

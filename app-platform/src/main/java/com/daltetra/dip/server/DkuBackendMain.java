@@ -7,8 +7,12 @@ import com.daltetra.dip.futures.NoRemoteFutureService;
 import com.daltetra.dip.logging.MainLoggingConfigurator;
 import com.daltetra.dip.reports.NoopReflectedEventsService;
 import com.daltetra.dip.resourceusage.NoopComputeResourceUsageReportingService;
-import com.daltetra.dip.server.services.NoopPubSubService;
-import com.daltetra.dip.server.services.NoopTransactionService;
+import com.daltetra.dip.security.ConfigFileSymmetricKeyBasedPasswordEncryptionProvider;
+import com.daltetra.dip.security.RegularPasswordEncryptionService;
+import com.daltetra.dip.server.services.DkuTransactionService;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
+import com.daltetra.dip.transactions.TransactionProvider;
 import com.daltetra.dip.util.ServletUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.Params;
@@ -70,11 +74,17 @@ public class DkuBackendMain extends DKUApp {
             }
         }
 
+        // The transactional store, with its git history, is the config folder: the DAOs and services read
+        // users.json, configkey.json... at its root
+        TransactionProvider transactionProvider = new TransactionProvider(DKUApp.getFile("config"),
+                new DkuTransactionService.Settings(DKUApp.getFile("tmp", "transactions")));
+
         AnnotationConfigApplicationContext root = new AnnotationConfigApplicationContext();
         // SpringUtils first: some services reach it from their constructors
         root.register(SpringUtils.class, DkuBackendInitializer.RootContextConfiguration.class,
-                NoopTransactionService.class, NoopPubSubService.class, NoopReflectedEventsService.class,
+                NoopReflectedEventsService.class,
                 NoRemoteFutureService.class, NoopComputeResourceUsageReportingService.class);
+        root.registerBean(DkuTransactionService.class, () -> new DkuTransactionService(transactionProvider));
         ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(root);
         scanner.addExcludeFilter(new AnnotationTypeFilter(DkuBackendInitializer.NotInRootContext.class));
         // A second MVC configuration, which needs the servlet context: it belongs to the dispatcher
@@ -82,6 +92,7 @@ public class DkuBackendMain extends DKUApp {
         scanner.addExcludeFilter(new AssignableTypeFilter(SpringUtils.class));
         scanner.scan("com.daltetra");
         root.refresh();
+        createSecretsKeyIfMissing(root);
 
         AnnotationConfigWebApplicationContext dispatcherCtx = new AnnotationConfigWebApplicationContext();
         dispatcherCtx.setParent(root);
@@ -105,6 +116,17 @@ public class DkuBackendMain extends DKUApp {
 
         SpringUtils.onDSSStarted();
         return server;
+    }
+
+    /** The secrets encryption key is made at the first start: without it no secret can be stored */
+    private static void createSecretsKeyIfMissing(AnnotationConfigApplicationContext root) throws Exception {
+        try (RWTransaction t = root.getBean(TransactionService.class).beginWriteAsDSS()) {
+            if (!t.isFile(ConfigFileSymmetricKeyBasedPasswordEncryptionProvider.DEFAULT_CONFIG_KEY_FILE)) {
+                ConfigFileSymmetricKeyBasedPasswordEncryptionProvider.generateDefaultKey();
+                t.commit("Generate the secrets encryption key");
+                root.getBean(RegularPasswordEncryptionService.class).reinit();
+            }
+        }
     }
 
     private static boolean metricsStarted = false;

@@ -262,11 +262,12 @@ public class JSON {
 
     /**
      * Writes prettyAsFile(o) in UTF-8 to the file, atomically: the content goes to a temporary
-     * file of the same folder that then replaces the target (whose permissions are kept).
+     * file of the same folder (created if missing) that then replaces the target (whose permissions are kept).
      */
     public static void prettyToFile(Object o, File f) throws IOException {
         byte[] data = prettyToBytesAsFile(o);
         Path target = f.toPath().toAbsolutePath();
+        Files.createDirectories(target.getParent());
         Path tmp = Files.createTempFile(target.getParent(), "." + target.getFileName() + ".", ".tmp");
         try {
             Files.write(tmp, data);

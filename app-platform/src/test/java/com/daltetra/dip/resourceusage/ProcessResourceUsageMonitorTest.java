@@ -9,6 +9,7 @@ import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.Params;
 import com.google.gson.JsonElement;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,6 +41,10 @@ public class ProcessResourceUsageMonitorTest {
         DKUApp.setForcedParams(new Params(Map.of("dku.cru.localProcess.measurementIntervalMS", "100",
                 "dku.cru.localProcess.updateEveryMeasures", "2")));
         CapturingReportingService reporting = new CapturingReportingService();
+        // A context of its own; the running program's SpringUtils (if any) is put back afterwards
+        Field instance = SpringUtils.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object previous = instance.get(null);
         SpringUtils.kill();
         AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext();
         ctx.register(SpringUtils.class);
@@ -66,7 +71,7 @@ public class ProcessResourceUsageMonitorTest {
             assertNotNull(reporting.completed.get(0).endTime);
         } finally {
             ctx.close();
-            SpringUtils.kill();
+            instance.set(null, previous);
             DKUApp.setForcedParams(new Params());
         }
     }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.license.LicenseStatusService;
 import com.daltetra.dip.server.services.DeploymentMode;
-import com.daltetra.dss.shadelib.org.eclipse.jetty.server.Server;
-import com.daltetra.dss.shadelib.org.eclipse.jetty.server.ServerConnector;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -14,29 +12,18 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 public class DkuBackendMainTest {
-    @TempDir
     static Path dipHome;
-    static Server server;
     static int port;
 
     @BeforeAll
     public static void start() throws Exception {
-        Files.createDirectories(dipHome.resolve("config"));
-        Files.writeString(dipHome.resolve("config/dip.properties"), "dku.backend.port=0\n");
-        Files.writeString(dipHome.resolve("install.ini"), "[general]\ninstallid = it1\nnodetype = automation\n[modules]\nprojects = false\n");
-        server = DkuBackendMain.start(dipHome.toString(), new File("..").getAbsolutePath());
-        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    }
-
-    @AfterAll
-    public static void stop() throws Exception {
-        server.stop();
+        TestBackend.get();
+        dipHome = TestBackend.dipHome;
+        port = TestBackend.port;
     }
 
     private static int status(String method, String path) throws Exception {

@@ -2,6 +2,7 @@ package com.daltetra.dip.integrations.mail;
 
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.exceptions.UnauthorizedException;
+import com.daltetra.dip.security.AuthCtx;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.util.ArrayList;
@@ -17,6 +18,9 @@ import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -36,6 +40,36 @@ public abstract class AbstractMailSender {
     public abstract Future<InfoMessage.InfoMessages> startSending(final Session session, final Message mail) throws Exception;
 
 	public abstract MailChannelConfiguration getConfiguration();
+
+    /**
+     * Builds the MIME message of a Mail in a session of this sender. The From address comes from
+     * the channel configuration's computeFromField; the body is text/plain or text/html.
+     */
+    public MimeMessage createMessage(Session session, Mail mail, @Nullable AuthCtx authCtx) throws MessagingException {
+        MimeMessage message = new MimeMessage(session);
+        message.setFrom(new InternetAddress(getConfiguration().computeFromField(authCtx, mail.from, null)));
+        message.setRecipients(Message.RecipientType.TO, toAddresses(mail.to));
+        message.setRecipients(Message.RecipientType.CC, toAddresses(mail.cc));
+        message.setRecipients(Message.RecipientType.BCC, toAddresses(mail.bcc));
+        message.setSubject(mail.subject, "UTF-8");
+        if (mail.plainText) {
+            message.setText(mail.body, "UTF-8");
+        } else {
+            message.setContent(mail.body, "text/html; charset=UTF-8");
+        }
+        return message;
+    }
+
+    private static Address[] toAddresses(@Nullable List<String> addresses) throws AddressException {
+        if (addresses == null) {
+            return null;
+        }
+        Address[] result = new Address[addresses.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = new InternetAddress(addresses.get(i));
+        }
+        return result;
+    }
 
     @VisibleForTesting
     static Address[] filterRecipients(@Nullable Address[] recipients, List<String> authorizedDomainList, InfoMessage.InfoMessages messages, boolean requiresAtLeastOneValidAddress)

@@ -3,7 +3,7 @@ package com.daltetra.dip.security.tickets;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.resourceusage.CurrentComputeResourceUsageContext;
 import com.daltetra.dip.security.AuthCtx;
-import com.daltetra.dip.server.services.IPubSubService;
+import com.daltetra.dip.server.services.DkuPubSubService;
 import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.utils.DKULogger;
 import com.google.common.collect.Lists;
@@ -23,7 +23,7 @@ import org.springframework.stereotype.Service;
 public class BackendAPITicketService extends AbstractAPITicketService {
 
     @Autowired
-    private IPubSubService pubSubService;
+    private DkuPubSubService pubSubService;
 
     private Map<String, Ticket> tickets = Maps.newHashMap();
 

@@ -1,53 +1,93 @@
 package com.daltetra.dip.security.audit;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.exceptions.CodedException;
+import com.daltetra.dip.exceptions.NotAuthenticatedException;
 import com.daltetra.dip.security.audit.model.KafkaTargetSettings;
 import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.TestBackend;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 public class AuditTrailSettingsAndTargetsTest {
+    @BeforeAll
+    public static void start() throws Exception {
+        TestBackend.get();
+    }
+
+    /** Writes config/audit-trail.json and has the program's audit service read it again; null removes it. */
+    public static void configure(String json) throws Exception {
+        Path f = TestBackend.dipHome.resolve("config/audit-trail.json");
+        if (json == null) Files.deleteIfExists(f); else Files.writeString(f, json);
+        SpringUtils.getBean(AuditTrailService.class).reconfigure(SpringUtils.getBean(AuditTrailSettingsProvider.class).get());
+    }
 
     @Test
-    void targetsFromTheSettingsFileReceiveEventsAndUnsupportedOnesAreLeftOut(@TempDir File dir) throws Exception {
-        Files.createDirectories(dir.toPath().resolve("config"));
-        Files.writeString(dir.toPath().resolve("config/dip.properties"), "");
-        DKUApp.setBaseFolder(dir.getPath(), dir.getPath());
-        assertTrue(new FileAuditTrailSettingsProvider().get().targets.isEmpty());
-
-        Files.writeString(dir.toPath().resolve("config/audit-trail.json"),
-                "{\"targets\": [{\"type\": \"LOG4J\", \"loggerSuffix\": \"test\", \"appendTopicToLogger\": false, \"topicsFiltering\": \"SELECTED\", \"topics\": [\"generic\"]},"
-                + " {\"type\": \"KAFKA\", \"connection\": \"k\"}]}");
-        List<String> logged = new ArrayList<>();
-        Logger.getLogger("dku.audit.test").addAppender(new AppenderSkeleton() {
-            @Override protected void append(LoggingEvent event) { logged.add(event.getRenderedMessage()); }
-            @Override public void close() {}
-            @Override public boolean requiresLayout() { return false; }
+    public void eventsReachTheLog4jTargetsTheEventServerAndTheBuffer() throws Exception {
+        BlockingQueue<String[]> posts = new LinkedBlockingQueue<>();
+        CountDownLatch firstArrived = new CountDownLatch(1), release = new CountDownLatch(1);
+        HttpServer es = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        es.createContext("/events", x -> {
+            posts.add(new String[] {x.getRequestMethod(), x.getRequestHeaders().getFirst("Authorization"), new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
+            firstArrived.countDown();
+            try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            x.sendResponseHeaders(200, -1);
+            x.close();
         });
-        try (AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(SpringUtils.class, AuditTrailTargetFactory.class)) {
-            AuditDispatcher dispatcher = new AuditDispatcher(new FileAuditTrailSettingsProvider().get());
-            dispatcher.dispatch(new AuditObj("generic").with("msgType", "hello"));
-            dispatcher.dispatch(new AuditObj("authfail").with("msgType", "filtered"));
+        es.start();
+        AuditTrailService audit = SpringUtils.getBean(AuditTrailService.class);
+        try {
+            configure("{\"targets\": [{\"type\": \"LOG4J\", \"loggerSuffix\": \"t1\"},"
+                    + " {\"type\": \"LOG4J\", \"loggerSuffix\": \"t2\", \"appendTopicToLogger\": false, \"topicsFiltering\": \"SELECTED\", \"topics\": [\"generic\"]},"
+                    + " {\"type\": \"EVENT_SERVER\", \"url\": \"http://127.0.0.1:" + es.getAddress().getPort() + "\", \"authKey\": \"esk\", \"routingKeyMode\": \"STATIC\", \"routingKey\": \"rk\"},"
+                    + " {\"type\": \"KAFKA\", \"connection\": \"k\"}]}");
+            audit.generic("e1").emit();
+            assertTrue(firstArrived.await(10, TimeUnit.SECONDS));
+            // Queued while the first post is held, so sent together
+            audit.generic("e2").emit();
+            audit.generic("e3").emit();
+            release.countDown();
+            String[] first = posts.poll(10, TimeUnit.SECONDS), second = posts.poll(10, TimeUnit.SECONDS);
+            audit.auditNotAuthenticatedException(new NotAuthenticatedException("No key", "no-api-key"), "rk-in");
+            assertEquals("POST", first[0]);
+            assertEquals("Basic " + Base64.getEncoder().encodeToString("esk:".getBytes(StandardCharsets.UTF_8)), first[1]);
+            JsonObject batch = JsonParser.parseString(second[2]).getAsJsonObject();
+            assertEquals("generic", batch.get("topic").getAsString());
+            assertEquals("rk", batch.get("routingKey").getAsString());
+            JsonArray events = batch.getAsJsonArray("events");
+            assertEquals(List.of("e2", "e3"), List.of(events.get(0).getAsJsonObject().get("msgType").getAsString(), events.get(1).getAsJsonObject().get("msgType").getAsString()));
+            assertEquals("it1", events.get(0).getAsJsonObject().get("dssInstallId").getAsString());
+            assertTrue(posts.poll(10, TimeUnit.SECONDS)[2].contains("\"topic\":\"authfail\""));
         } finally {
-            SpringUtils.kill();
+            configure(null);
+            es.stop(0);
         }
-        assertEquals(1, logged.size(), logged.toString());
-        assertTrue(logged.get(0).contains("\"msgType\":\"hello\"") && logged.get(0).contains("\"auditTopic\":\"generic\""), logged.get(0));
+        String log = Files.readString(TestBackend.dipHome.resolve("run/backend.log"));
+        assertTrue(log.matches("(?s).*\\[dku\\.audit\\.t1\\.generic\\] \\{[^\n]*\"msgType\":\"e3\".*"), "topic appended to the logger");
+        assertTrue(log.matches("(?s).*\\[dku\\.audit\\.t2\\] \\{[^\n]*\"msgType\":\"e3\".*"), "base logger");
+        assertTrue(log.matches("(?s).*\\[dku\\.audit\\.t1\\.authfail\\] \\{[^\n]*\"auditRoutingKey\":\"rk-in\".*"));
+        assertFalse(log.contains("[dku.audit.t2] {\"msgType\":\"no-api-key\""), "topic not selected");
+
+        IAuditTrailBufferService.AuditBufferEvent last = SpringUtils.getBean(IAuditTrailBufferService.class).get(false).events.get(0);
+        assertEquals("authfail", last.superType);
+        assertEquals("No key", last.obj.get("errorMsg").getAsString());
 
         CodedException e = assertThrows(CodedException.class, () -> new AuditTrailTargetFactory().build(new KafkaTargetSettings()));
         assertTrue(e.getMessage().contains("KafkaTargetSettings are not supported"), e.getMessage());

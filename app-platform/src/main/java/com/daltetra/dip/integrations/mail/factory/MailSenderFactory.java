@@ -2,6 +2,7 @@ package com.daltetra.dip.integrations.mail.factory;
 
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.integrations.IntegrationChannel;
+import com.daltetra.dip.integrations.IntegrationChannelsRegistry;
 import com.daltetra.dip.integrations.mail.AWSMailSender;
 import com.daltetra.dip.integrations.mail.AWSMailSender.AWSChannelConfiguration;
 import com.daltetra.dip.integrations.mail.AbstractMailSender;
@@ -12,6 +13,8 @@ import com.daltetra.dip.integrations.mail.SMTPSender.SMTPIntegrationChannelConfi
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IntegrationChannelPermissionsService;
 
+import javax.annotation.PostConstruct;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -20,6 +23,14 @@ public class MailSenderFactory {
 
     @Autowired
     IntegrationChannelPermissionsService integrationChannelPermissionsService;
+
+    /** Registers the three mail channel types, so that channels can be read from their JSON. */
+    @PostConstruct
+    public void registerChannelTypes() {
+        IntegrationChannelsRegistry.register(SMTPSender.CHANNEL_META);
+        IntegrationChannelsRegistry.register(AWSMailSender.CHANNEL_META);
+        IntegrationChannelsRegistry.register(MicrosoftGraphMailSender.CHANNEL_META);
+    }
 
     /**
      * Builds the sender that matches the channel type and does no access check; casting the

@@ -17,10 +17,9 @@ public class DSSProjectDeployerDeploymentIdentifier extends DSSDeployerDeploymen
 
     @Override
     public String toString() {
-        // The deploymentId value gets a closing quote but no opening one in this output.
         return "DSSProjectDeployerDeploymentIdentifier{" +
             "nodeId='" + nodeId + '\'' +
-            ", deploymentId=" + deploymentId + '\'' +
+            ", deploymentId='" + deploymentId + '\'' +
             '}';
     }
 }

@@ -19,7 +19,7 @@ public class DSSProjectDeployerInfraIdentifier extends DSSDeployerInfraIdentifie
     public String toString() {
         return "DSSProjectDeployerInfraIdentifier{" +
             "nodeId='" + nodeId + '\'' +
-            ", infraId=" + infraId + '\'' +
+            ", infraId='" + infraId + '\'' +
             '}';
     }
 }

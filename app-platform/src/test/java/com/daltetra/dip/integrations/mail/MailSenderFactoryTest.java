@@ -1,0 +1,123 @@
+package com.daltetra.dip.integrations.mail;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.daltetra.dip.coremodel.InfoMessage.InfoMessages;
+import com.daltetra.dip.exceptions.UnauthorizedException;
+import com.daltetra.dip.integrations.IntegrationChannel;
+import com.daltetra.dip.integrations.mail.factory.MailSenderFactory;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.TestBackend;
+import com.daltetra.dip.utils.JSON;
+import com.daltetra.stubs.ses.LocalSesV2Server;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import javax.mail.Message;
+import javax.mail.Session;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+public class MailSenderFactoryTest {
+    @RegisterExtension
+    static GreenMailExtension smtpServer = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
+
+    static MailSenderFactory factory;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestBackend.get();
+        factory = SpringUtils.getBean(MailSenderFactory.class);
+    }
+
+    /** A UI user of the given groups, not admin: the first commit has no concrete AuthCtx. */
+    static AuthCtx user(String login, String... groups) {
+        return new AuthCtx(AuthCtx.AuthSource.USER_FROM_UI) {
+            { realUserLogin = login; userGroups = Set.of(groups); }
+            @Override public AuthCtx deepCopy() { return this; }
+            @Override public String getIdentifier() { return login; }
+            @Override public AuthCtx refresh() { return this; }
+            @Override public String getAssociatedDSSUser() { return login; }
+            @Override public String getAssociatedDSSUserMand() { return login; }
+            @Override public String getAssociatedDSSUserMandNoExc() { return login; }
+            @Override public String getDSSUserForImpersonation() { return login; }
+            @Override public void failIfNoSafeCode(String clazz) {}
+            @Override public void failIfNoUnsafeCode(String clazz) {}
+            @Override public boolean isSafeCodeAllowed() { return true; }
+            @Override public boolean isUnsafeCodeAllowed() { return true; }
+            @Override public boolean isAdmin() { return false; }
+        };
+    }
+
+    private static InfoMessages send(AbstractMailSender sender, AuthCtx user, Mail mail) throws Exception {
+        Session session = sender.newSession();
+        Message message = sender.createMessage(session, mail, user);
+        return sender.startSending(session, message).get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void smtpMailReachesTheAllowedDomainOnly() throws Exception {
+        AuthCtx bob = user("bob");
+        IntegrationChannel channel = JSON.parse("{\"type\": \"smtp\", \"id\": \"mail1\", \"configuration\": {\"host\": \"127.0.0.1\", \"port\": "
+                + smtpServer.getSmtp().getPort() + ", \"authorizedDomain\": \"allowed.test\"}}", IntegrationChannel.class);
+        AbstractMailSender sender = factory.createMailSender(bob, channel);
+        assertInstanceOf(SMTPSender.class, sender);
+
+        InfoMessages messages = send(sender, bob, new Mail("app@allowed.test", "Weekly report",
+                List.of("ann@allowed.test", "eve@other.test"), "All jobs passed", true));
+        jakarta.mail.internet.MimeMessage[] received = smtpServer.getReceivedMessages();
+        assertEquals(1, received.length);
+        assertEquals("Weekly report", received[0].getSubject());
+        assertEquals("All jobs passed", GreenMailUtil.getBody(received[0]).trim());
+        assertEquals("ann@allowed.test", received[0].getAllRecipients()[0].toString());
+        assertEquals(1, received[0].getAllRecipients().length);
+        assertTrue(messages.messages.get(0).details.contains("eve@other.test"));
+
+        // Only refused recipients: nothing is sent
+        ExecutionException e = assertThrows(ExecutionException.class, () -> send(sender, bob,
+                new Mail("app@allowed.test", "Other", "eve@other.test", "x", true)));
+        assertEquals("send-mail-unauthorized-recipients", ((UnauthorizedException) e.getCause()).getType());
+        assertEquals(1, smtpServer.getReceivedMessages().length);
+    }
+
+    @Test
+    public void channelIsRefusedToUsersItIsNotGrantedTo() throws Exception {
+        IntegrationChannel channel = JSON.parse("{\"type\": \"microsoft-graph-mail\", \"id\": \"graph1\", \"configuration\": {\"clientId\": \"c\"},"
+                + " \"permissions\": [{\"group\": \"mailers\", \"canUse\": true}, {\"user\": \"eve\", \"canUse\": false}]}", IntegrationChannel.class);
+        assertInstanceOf(MicrosoftGraphMailSender.class, factory.createMailSender(user("ann", "mailers"), channel));
+        UnauthorizedException e = assertThrows(UnauthorizedException.class, () -> factory.createMailSender(user("eve", "others"), channel));
+        assertEquals("integration-channel-use-denied", e.getType());
+    }
+
+    @Test
+    public void sesMailReachesTheStandInAsRawMessage() throws Exception {
+        // No region in the endpoint's host name: the SDK takes it from aws.region
+        System.setProperty("aws.region", "eu-west-1");
+        try (LocalSesV2Server ses = new LocalSesV2Server()) {
+            IntegrationChannel channel = JSON.parse("{\"type\": \"aws-ses-mail\", \"id\": \"ses1\", \"configuration\": {\"accessKey\": \"AKID\","
+                    + " \"secretKey\": \"secret\", \"regionOrEndpoint\": \"" + ses.getEndpoint() + "\", \"sender\": \"noreply@corp.test\"}}", IntegrationChannel.class);
+            AuthCtx bob = user("bob");
+            AbstractMailSender sender = factory.createMailSender(bob, channel);
+            send(sender, bob, new Mail(null, "Build failed", "ann@corp.test", "<b>Step 3</b> failed", false));
+
+            String raw = new String(ses.getRawMessages().get(0), StandardCharsets.UTF_8);
+            assertTrue(raw.contains("From: noreply@corp.test"), raw);
+            assertTrue(raw.contains("To: ann@corp.test"));
+            assertTrue(raw.contains("Subject: Build failed"));
+            assertTrue(raw.contains("Content-Type: text/html; charset=UTF-8"));
+            assertTrue(raw.contains("<b>Step 3</b> failed"));
+        } finally {
+            System.clearProperty("aws.region");
+        }
+    }
+}
