@@ -66,7 +66,8 @@ public class ProcessResourceUsageMonitorTest {
             assertEquals(reporting.updates.get(0), reporting.completed.get(0).id);
             assertEquals(pid, usage.pid);
             assertEquals("stub_kernel", usage.commandName);
-            assertTrue(usage.vmRSSMB > 0 && usage.vmSizeMB >= usage.vmRSSMB && usage.vmRSSPeakMB >= usage.vmRSSMB, usage.vmRSSMB + " " + usage.vmSizeMB);
+            // The last sample may see the killed child as a zombie with no memory lines: check the sampled peak
+            assertTrue(usage.vmRSSPeakMB > 0 && usage.vmRSSPeakMB >= usage.vmRSSMB, usage.vmRSSPeakMB + " " + usage.vmRSSMB);
             assertTrue(usage.cpuTotalMS > 0 && usage.cpuTotalMS >= usage.cpuUserTimeMS);
             assertNotNull(reporting.completed.get(0).endTime);
         } finally {
