@@ -14,6 +14,7 @@ import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.TransactionProvider;
 import com.daltetra.dip.util.ServletUtils;
+import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.Params;
 import com.daltetra.dss.shadelib.org.eclipse.jetty.ee10.servlet.ServletContextHandler;
@@ -108,7 +109,7 @@ public class DkuBackendMain extends DKUApp {
         ServletHolder holder = new ServletHolder(new DispatcherServlet(dispatcherCtx));
         sch.addServlet(holder, "/");
         File uploads = DKUApp.getFile("tmp", "uploads");
-        uploads.mkdirs();
+        DKUFileUtils.mkdirs(uploads);
         ServletUtils.addMultiPartElementConfig(holder, uploads, 1024 * 1024);
         JettyUtils.addHandlers(server, sch);
         server.start();

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.daltetra.common.rpc.LocalHTTPServers.Echo;
 import com.daltetra.common.server.APIError;
 import com.daltetra.dip.futures.FutureResponse;
-import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.TestUser;
 import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss.shadelib.org.apache.http.util.EntityUtils;
@@ -130,7 +130,7 @@ public class InternalAPIClientTest {
             assertEquals(basic, client.get("api/echo", Echo.class).auth);
             assertEquals(basic, client.postFormToJSON("api/echo", Echo.class, "a", 1).auth);
         }
-        try (ProxyUserAPIClient client = new ProxyUserAPIClient(authCtx("alice"), base, "admin-key", true)) {
+        try (ProxyUserAPIClient client = new ProxyUserAPIClient(new TestUser("alice"), base, "admin-key", true)) {
             Echo e = client.postObject("api/echo", Echo.class, Map.of());
             assertEquals("alice", e.proxyUser);
             assertEquals("Basic " + Base64.getEncoder().encodeToString("admin-key:".getBytes(StandardCharsets.UTF_8)), e.auth);
@@ -207,22 +207,5 @@ public class InternalAPIClientTest {
         try (NoAuthAPIClient client = new NoAuthAPIClient(base, false)) {
             assertThrows(SSLException.class, () -> client.get("api/echo", Echo.class));
         }
-    }
-
-    private static AuthCtx authCtx(String id) {
-        return new AuthCtx() {
-            public AuthCtx deepCopy() { return this; }
-            public String getIdentifier() { return id; }
-            public AuthCtx refresh() { return this; }
-            public String getAssociatedDSSUser() { return id; }
-            public String getAssociatedDSSUserMand() { return id; }
-            public String getAssociatedDSSUserMandNoExc() { return id; }
-            public String getDSSUserForImpersonation() { return id; }
-            public void failIfNoSafeCode(String clazz) {}
-            public void failIfNoUnsafeCode(String clazz) {}
-            public boolean isSafeCodeAllowed() { return true; }
-            public boolean isUnsafeCodeAllowed() { return true; }
-            public boolean isAdmin() { return false; }
-        };
     }
 }

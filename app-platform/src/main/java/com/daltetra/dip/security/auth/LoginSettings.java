@@ -2,6 +2,7 @@ package com.daltetra.dip.security.auth;
 
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.security.SSOSettings;
+import com.daltetra.dip.security.azure.AzureADSettings;
 import com.daltetra.dip.security.ldap.LdapSettings;
 import com.daltetra.dip.security.pam.PAMSettings;
 import com.daltetra.dip.utils.JSON;
@@ -12,8 +13,7 @@ import java.io.UncheckedIOException;
 
 /**
  * config/login-settings.json in the data folder: one member per settings class, defaults when the
- * file or a member is missing. The "azureADSettings" member of the same file is read by
- * FileAzureADUserSupplier.
+ * file or a member is missing.
  */
 public class LoginSettings {
     public AuthSyncSettings authSyncSettings = new AuthSyncSettings();
@@ -21,6 +21,7 @@ public class LoginSettings {
     public PAMSettings pamSettings = new PAMSettings();
     public CustomAuthSettings customAuthSettings = new CustomAuthSettings();
     public SSOSettings ssoSettings = new SSOSettings();
+    public AzureADSettings azureADSettings = new AzureADSettings();
 
     /** Reads the file again on each call, so a change to it is seen without a restart */
     public static LoginSettings read() {

@@ -1,13 +1,8 @@
 package com.daltetra.dip.security.azure;
 
-import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.security.PasswordEncryptionService;
-import com.daltetra.dip.utils.JSON;
-
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
+import com.daltetra.dip.security.auth.LoginSettings;
 
 import org.springframework.stereotype.Service;
 
@@ -19,28 +14,14 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class FileAzureADUserSupplier extends AzureADUserSupplier {
-    private static class LoginSettingsFile {
-        AzureADSettings azureADSettings;
-    }
-
     public FileAzureADUserSupplier(PasswordEncryptionService passwordEncryptionService) {
         super(passwordEncryptionService);
-        azureADSettings = readSettings();
-    }
-
-    private static AzureADSettings readSettings() {
-        File f = DKUApp.getFile("config", "login-settings.json");
-        try {
-            AzureADSettings settings = f.exists() ? JSON.parseFile(f, LoginSettingsFile.class).azureADSettings : null;
-            return settings != null ? settings : new AzureADSettings();
-        } catch (IOException e) {
-            throw new UncheckedIOException("Failed to read login settings " + f, e);
-        }
+        azureADSettings = LoginSettings.read().azureADSettings;
     }
 
     @Override
     public void onRefreshSettings() {
-        azureADSettings = readSettings();
+        azureADSettings = LoginSettings.read().azureADSettings;
         super.onRefreshSettings();
     }
 

@@ -7,6 +7,7 @@ import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.integrations.IntegrationChannel;
 import com.daltetra.dip.integrations.mail.factory.MailSenderFactory;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.TestUser;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.TestBackend;
 import com.daltetra.dip.utils.JSON;
@@ -40,23 +41,8 @@ public class MailSenderFactoryTest {
         factory = SpringUtils.getBean(MailSenderFactory.class);
     }
 
-    /** A UI user of the given groups, not admin: the first commit has no concrete AuthCtx. */
     static AuthCtx user(String login, String... groups) {
-        return new AuthCtx(AuthCtx.AuthSource.USER_FROM_UI) {
-            { realUserLogin = login; userGroups = Set.of(groups); }
-            @Override public AuthCtx deepCopy() { return this; }
-            @Override public String getIdentifier() { return login; }
-            @Override public AuthCtx refresh() { return this; }
-            @Override public String getAssociatedDSSUser() { return login; }
-            @Override public String getAssociatedDSSUserMand() { return login; }
-            @Override public String getAssociatedDSSUserMandNoExc() { return login; }
-            @Override public String getDSSUserForImpersonation() { return login; }
-            @Override public void failIfNoSafeCode(String clazz) {}
-            @Override public void failIfNoUnsafeCode(String clazz) {}
-            @Override public boolean isSafeCodeAllowed() { return true; }
-            @Override public boolean isUnsafeCodeAllowed() { return true; }
-            @Override public boolean isAdmin() { return false; }
-        };
+        return new TestUser(login, groups);
     }
 
     private static InfoMessages send(AbstractMailSender sender, AuthCtx user, Mail mail) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.daltetra.common.server.APIKeyBase;
 import com.daltetra.dip.exceptions.NotAuthenticatedException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.TestUser;
 import com.daltetra.dip.security.tickets.APITicketService;
 import com.daltetra.dip.security.tickets.BackendAPITicketExpiredEvent;
 import com.daltetra.dip.security.tickets.FixedTicketService;
@@ -37,25 +38,6 @@ public class RequestCredentialsTest {
         TestBackend.get();
     }
 
-    /** A UI user: the first commit has no concrete AuthCtx. */
-    static class User extends AuthCtx {
-        final String login;
-        User(String login) { super(AuthSource.USER_FROM_UI); this.login = login; }
-        User(User u) { super(u); this.login = u.login; }
-        @Override public AuthCtx deepCopy() { return new User(this); }
-        @Override public String getIdentifier() { return login; }
-        @Override public AuthCtx refresh() { return this; }
-        @Override public String getAssociatedDSSUser() { return login; }
-        @Override public String getAssociatedDSSUserMand() { return login; }
-        @Override public String getAssociatedDSSUserMandNoExc() { return login; }
-        @Override public String getDSSUserForImpersonation() { return login; }
-        @Override public void failIfNoSafeCode(String clazz) {}
-        @Override public void failIfNoUnsafeCode(String clazz) {}
-        @Override public boolean isSafeCodeAllowed() { return true; }
-        @Override public boolean isUnsafeCodeAllowed() { return true; }
-        @Override public boolean isAdmin() { return false; }
-    }
-
     static MockHttpServletRequest req(String header, String value) {
         MockHttpServletRequest r = new MockHttpServletRequest();
         if (value != null) r.addHeader(header, value);
@@ -69,7 +51,7 @@ public class RequestCredentialsTest {
     @Test
     public void apiKeyCreatedThroughTheServiceAuthenticatesARequestUntilDeleted() throws Exception {
         InternalAPIKeysService keys = SpringUtils.getBean(InternalAPIKeysService.class);
-        InternalAPIKeysService.APIKey k = keys.createTmpKey(new User("alice"));
+        InternalAPIKeysService.APIKey k = keys.createTmpKey(new TestUser("alice"));
         try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
             assertEquals("alice", keys.get(APIAuthUtils.getKeyStr(req("Authorization", "Bearer " + k.key))).associatedUser);
             assertEquals("alice", keys.get(APIAuthUtils.getKeyStr(req("Authorization", basic(k.key + ":")))).associatedUser);
@@ -126,7 +108,7 @@ public class RequestCredentialsTest {
         MockHttpServletRequest r;
         String secret;
         try {
-            try (APITicketService.ExpirableTicket t = tickets.createExpiringTicket(new User("alice"), "kernel", null)) {
+            try (APITicketService.ExpirableTicket t = tickets.createExpiringTicket(new TestUser("alice"), "kernel", null)) {
                 secret = t.getSecret();
                 r = req("X-DKU-APITicket", secret);
                 AuthCtx ctx = auth.getMandTicketAuthCtx(r);
@@ -151,14 +133,14 @@ public class RequestCredentialsTest {
 
     @Test
     public void childProcessTicketServicesKnowOnlyTheirOwnTicket() throws Exception {
-        FixedTicketService fixed = new FixedTicketService(new User("bob"), "s1", "kernel");
+        FixedTicketService fixed = new FixedTicketService(new TestUser("bob"), "s1", "kernel");
         fixed.clearTicket();
         assertEquals(List.of("ticket:kernel"), fixed.getTicketUser("s1").getVia());
         assertNull(fixed.getTicketUser("s2"));
-        assertThrows(UnsupportedOperationException.class, () -> fixed.setTicket(new User("eve"), "s2"));
+        assertThrows(UnsupportedOperationException.class, () -> fixed.setTicket(new TestUser("eve"), "s2"));
 
         SingleTicketService single = new SingleTicketService();
-        single.setTicket(new User("carol"), "s3");
+        single.setTicket(new TestUser("carol"), "s3");
         assertEquals("carol", single.getAndUseTicket("s3").getAuthCtx().getIdentifier());
         assertNull(single.getAndUseTicket("s1"));
         single.close();

@@ -75,8 +75,12 @@ public class LicenseEnforcementService implements DkuLicenseEnforcementService {
         if (upl == null) {
             throw new LicenseLimitException("Profile " + profile + " of user '" + login + "' is not licensed");
         }
+        failIfOverQuota(upl);
+    }
+
+    private static void failIfOverQuota(UsedProfileLimit upl) throws LicenseLimitException {
         if (upl.overQuota > 0) {
-            throw new LicenseLimitException(String.format("Licence limit reached for profile %s: %d seats licensed", profile, upl.licensed.licensedLimit));
+            throw new LicenseLimitException(String.format("Licence limit reached for profile %s: %d seats licensed", upl.profile, upl.licensed.licensedLimit));
         }
     }
 
@@ -99,9 +103,7 @@ public class LicenseEnforcementService implements DkuLicenseEnforcementService {
             throw new LicenseLimitException("The licence of this instance gives no valid fallback profile");
         }
         for (UsedProfileLimit upl : status.profileLimits.values()) {
-            if (upl.overQuota > 0) {
-                throw new LicenseLimitException(String.format("Licence limit reached for profile %s: %d seats licensed", upl.profile, upl.licensed.licensedLimit));
-            }
+            failIfOverQuota(upl);
         }
     }
 }
