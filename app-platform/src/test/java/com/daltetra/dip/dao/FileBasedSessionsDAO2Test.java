@@ -84,7 +84,9 @@ public class FileBasedSessionsDAO2Test {
             dao.addSession("idle", session("i1", "ii1", now - 40 * 60_000, now - 31 * 60_000));
             dao.addSession("fresh", session("f1", "if1", now - 50 * 60_000, now - 20 * 60_000));
             long deadline = System.currentTimeMillis() + 5000;
-            while (config.expired.size() < 2 && System.currentTimeMillis() < deadline) {
+            // The expiry is reported before the session is removed, so wait for both
+            while ((config.expired.size() < 2 || dao.getUserLoginWithSession("o1") != null
+                    || dao.getUserLoginWithIdentity("ii1") != null) && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
             }
             assertEquals(Map.of("old", ExpirationType.GRANT_EXPIRED, "idle", ExpirationType.REFRESH_EXPIRED), config.expired);
