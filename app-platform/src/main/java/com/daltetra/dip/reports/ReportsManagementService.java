@@ -172,17 +172,14 @@ public class ReportsManagementService {
 		String selectedKey = selected.first;
 		
 		logger.info("Selected report for send: " + selectedKey + ", last send=" + selected.second);
-		// Removed only from the in-memory copy; it reaches disk only through
-		// deleteKeyFromReadyReportsFile.
 		ReadyReportInfo info = data.ready.remove(selectedKey);
 		logger.info("Sending " + JSON.log(info));
 		
 		try {
 			ReadyReport ret = readReportData(selectedKey);
-			// Returning here leaves the id in reports.json, since the removal above is not written
-			// back.
 			if (ret == null) {
 			    logger.warn("Report referenced in list, but file was deleted");
+			    writeReadyData(data);
 			    return null;
 			}
 			deleteKeyFromReadyReportsFile(data, selectedKey);

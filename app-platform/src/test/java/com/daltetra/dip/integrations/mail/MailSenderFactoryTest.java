@@ -3,6 +3,7 @@ package com.daltetra.dip.integrations.mail;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.daltetra.dip.coremodel.InfoMessage.InfoMessages;
+import com.daltetra.common.rpc.LocalHTTPServers;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.integrations.IntegrationChannel;
 import com.daltetra.dip.integrations.mail.factory.MailSenderFactory;
@@ -83,6 +84,27 @@ public class MailSenderFactoryTest {
         assertInstanceOf(MicrosoftGraphMailSender.class, factory.createMailSender(user("ann", "mailers"), channel));
         UnauthorizedException e = assertThrows(UnauthorizedException.class, () -> factory.createMailSender(user("eve", "others"), channel));
         assertEquals("integration-channel-use-denied", e.getType());
+    }
+
+    @Test
+    public void graphMailBuildsItsHttpClientAndAsksEntraIdForAToken() throws Exception {
+        // Graph's hosts are fixed in the SDK: the JVM's HTTPS proxy records where the send goes first
+        try (LocalHTTPServers.Proxy proxy = new LocalHTTPServers.Proxy("user", "pass")) {
+            System.setProperty("java.net.useSystemProxies", "true");
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(proxy.port()));
+            IntegrationChannel channel = JSON.parse("{\"type\": \"microsoft-graph-mail\", \"id\": \"graph2\", \"configuration\": {\"clientId\": \"cid\","
+                    + " \"tenantId\": \"tid\", \"clientSecret\": \"s\", \"sender\": \"noreply@corp.test\"}}", IntegrationChannel.class);
+            AuthCtx bob = user("bob");
+            ExecutionException e = assertThrows(ExecutionException.class, () -> send(factory.createMailSender(bob, channel), bob,
+                    new Mail(null, "Build failed", "ann@corp.test", "Step 3 failed", true)));
+            assertInstanceOf(Exception.class, e.getCause());
+            assertEquals("CONNECT login.microsoftonline.com:443 HTTP/1.1", proxy.requests.get(0));
+        } finally {
+            System.clearProperty("java.net.useSystemProxies");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 
     @Test
