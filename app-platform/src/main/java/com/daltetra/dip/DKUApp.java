@@ -268,21 +268,22 @@ public abstract class DKUApp {
                 if (daltetraApplicationStringF == null) {
                     String applicationString = getDaltetraApplicationString();
                     File versionFolder = getFile("tmp", "application-version", DigestUtils.md5Hex(applicationString));
-                    daltetraApplicationStringF = getFile(versionFolder, "daltetra-app-str.txt");
-                    if (!daltetraApplicationStringF.exists()) {
+                    File applicationStringF = getFile(versionFolder, "daltetra-app-str.txt");
+                    if (!applicationStringF.exists()) {
                         File tmpFile = getFile(versionFolder, UUID.randomUUID().toString());
                         DKUFileUtils.writeFileUTF8(tmpFile, applicationString, true);
                         // A failed rename where the target now exists means another process won
                         // the race. That is accepted, and only the temporary file is cleaned up.
-                        if (!tmpFile.renameTo(daltetraApplicationStringF)) {
-                            if (!daltetraApplicationStringF.exists()) {
-                                throw new IOException("Unable to rename temporary file into " + daltetraApplicationStringF.getName());
+                        if (!tmpFile.renameTo(applicationStringF)) {
+                            if (!applicationStringF.exists()) {
+                                throw new IOException("Unable to rename temporary file into " + applicationStringF.getName());
                             }
                             if (!tmpFile.delete()) {
                                 logger.warn("Unable to delete temporary file " + tmpFile.getAbsolutePath());
                             }
                         }
                     }
+                    daltetraApplicationStringF = applicationStringF;
                 }
             }
         }
