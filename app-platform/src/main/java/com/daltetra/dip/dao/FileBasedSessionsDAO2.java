@@ -289,12 +289,14 @@ public class FileBasedSessionsDAO2 implements SessionsDAO, Closeable {
         logger.info("Background maintenance thread started");
         try {
             while (true) {
+                // Stays at the 1 s floor if the setting itself cannot be read.
+                long flushPeriodSeconds = 1;
                 try {
-                    cleanupExpired();
-                    flushToDiskIfNeeded(false);
                     // Clamped to at least 1 s so a 0 or negative setting cannot make the loop
                     // spin; the setting is read again on every pass.
-                    long flushPeriodSeconds = Math.max(sessionManagerConfig.getFlushPeriodSeconds(), 1);
+                    flushPeriodSeconds = Math.max(sessionManagerConfig.getFlushPeriodSeconds(), 1);
+                    cleanupExpired();
+                    flushToDiskIfNeeded(false);
                     synchronized (this) {
                         // Checked before waiting, so a close() that happened during cleanup is not
                         // missed until the next wake-up.
@@ -308,6 +310,19 @@ public class FileBasedSessionsDAO2 implements SessionsDAO, Closeable {
                     }
                 } catch (Exception e) { // never forget in background threads
                     logger.error("Failed to run periodic maintenance", e);
+                    synchronized (this) {
+                        if (stopped) {
+                            break;
+                        }
+                        try {
+                            wait(flushPeriodSeconds * 1000);
+                        } catch (InterruptedException ie) {
+                            logger.error("Interrupted while waiting for next maintenance pass", ie);
+                        }
+                        if (stopped) {
+                            break;
+                        }
+                    }
                 }
             }
         } finally {
