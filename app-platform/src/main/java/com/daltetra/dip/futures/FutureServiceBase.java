@@ -303,9 +303,9 @@ public abstract class FutureServiceBase {
                 }
                 ParameterizedType futureThreadType = (ParameterizedType) jobClass.getGenericSuperclass();
                 Type futureThreadResultType = futureThreadType.getActualTypeArguments()[0];
-                // Futures with a Void result have nothing to claim and are dropped as soon as they
-                // are dead.
-                if (futureThreadResultType == Void.class) {
+                // Futures with a Void result are kept for the same six hours so their owner can still
+                // see completion or failure.
+                if (futureThreadResultType == Void.class && System.currentTimeMillis() - job.getValue().finishTime > 6*3600 *1000) {
                     doneJobs.add(job.getKey()); //Dead
                 } else {
                     long delay = System.currentTimeMillis() - job.getValue().finishTime;
