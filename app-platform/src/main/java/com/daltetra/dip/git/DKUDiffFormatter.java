@@ -23,12 +23,19 @@ public class DKUDiffFormatter {
     }
 
     /**
-     * Skips the first four lines, the diff, index, --- and +++ header of a modification diff, so
-     * the output starts at the first hunk. Additions and deletions have a fifth header line (new or
-     * deleted file mode), so their "+++" line comes fifth and is dropped below.
+     * Skips every header line before the first hunk (diff, index, mode, rename or copy, --- and +++
+     * lines), so the output starts at the first hunk. A diff with no hunk keeps no lines.
      */
     public GitModel.FileChange formatFileChange(byte[] data) throws IOException {
-        return formatFileChange(data, 5);
+        String[] lines = IOUtils.toString(data, "utf8").split("\\r?\\n");
+        int start = lines.length + 1;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].startsWith("@@")) {
+                start = i + 1;
+                break;
+            }
+        }
+        return formatFileChange(data, start);
     }
 
     public GitModel.FileChange formatFileChange(byte[] data, int startAtLine) throws IOException {
