@@ -90,7 +90,7 @@ public abstract class AbstractMailSender {
 
         List<Address> acceptedAddresses = new ArrayList<>();
         for (final Address address : recipients) {
-            Matcher matcher = pattern.matcher(address.toString());
+            Matcher matcher = pattern.matcher(address instanceof InternetAddress ? ((InternetAddress) address).getAddress() : address.toString());
             if (matcher.find()) {
                 String domain = matcher.group(1);
                 if (authorizedDomainList.stream().anyMatch(authorized -> isInDomain(domain, authorized))) {

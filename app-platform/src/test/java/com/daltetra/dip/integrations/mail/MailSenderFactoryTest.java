@@ -75,6 +75,10 @@ public class MailSenderFactoryTest {
                 new Mail("app@allowed.test", "Other", "eve@other.test", "x", true)));
         assertEquals("send-mail-unauthorized-recipients", ((UnauthorizedException) e.getCause()).getType());
         assertEquals(1, smtpServer.getReceivedMessages().length);
+
+        // A recipient written with a display name is matched on its address
+        send(sender, bob, new Mail("app@allowed.test", "Named", "Ann <ann@allowed.test>", "x", true));
+        assertEquals(2, smtpServer.getReceivedMessages().length);
     }
 
     @Test
