@@ -137,11 +137,12 @@ public class SMTPSender extends AbstractMailSender {
 
             // While the send runs, an abort interrupts this thread so that blocking I/O can stop;
             // the hook is popped when the block exits.
+            final Thread sendingThread = Thread.currentThread();
             try (AutoCloseableAbortHook connectionAbort = FutureAborter.pushAutoCloseableHook(new Runnable() {
                 @Override
                 public void run() {
                     logger.info("Interrupting SMTP send");
-                    Thread.currentThread().interrupt();
+                    sendingThread.interrupt();
                 }
             })) {
             
