@@ -444,7 +444,7 @@ public class SocketBlockLinkInteraction<T> {
             } catch (JavaBlockLink.ReceiveToStreamIOException e) {
                 caughtFromCaller = (IOException) e.getCause();
             } catch (IOException e) {
-                logger.error("Failed to close output of python command", e);
+                caughtFromCallee = e;
             } finally {
                 // The output is always closed; a close failure is kept only if no caller-side
                 // failure was already recorded.

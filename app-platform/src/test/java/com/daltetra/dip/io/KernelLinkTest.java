@@ -89,6 +89,10 @@ public class KernelLinkTest {
             SocketBlockLinkKernelException ingest = assertThrows(SocketBlockLinkKernelException.class, os::close);
             assertEquals("Failed to write data", ingest.title);
             assertEquals("ValueError", ingest.error.getPythonExceptionClassName());
+
+            // a child dying before its output stream ends fails the call instead of giving a cut output
+            assertThrows(SocketBlockLinkIOException.class,
+                    () -> link.executeStream(Map.of("cmd", "exit", "code", 3, "message", "bye"), new ByteArrayOutputStream()));
             kernel.kill();
         }
     }
