@@ -387,12 +387,12 @@ public class KernelPool<KernelType, KernelGroupType, KernelDescType extends Kern
             r.requestPayload = requestPayload;
             r.state = QUEUED;
             r.resultFuture = new CompletableFuture<>();
-            // If the caller completes or cancels the future exceptionally while the request's
-            // kernel is still STARTING, the request is completed here so it is not left in the
+            // If the caller completes or cancels the future exceptionally while the request is
+            // still QUEUED, the request is completed here so it is not left in the
             // pool. handleResponse ignores requests that are already COMPLETED.
             r.resultFuture.whenCompleteAsync((response, throwable) -> {
                 synchronized (this) {
-                    if (throwable != null && r.kernelHandle != null && r.kernelHandle.state == STARTING) {
+                    if (throwable != null && r.state == QUEUED) {
                         handleResponse(r, null, throwable);
                     }
                 }

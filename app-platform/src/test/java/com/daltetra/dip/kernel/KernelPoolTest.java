@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -93,6 +94,16 @@ public class KernelPoolTest {
             Set<String> used = burst.stream().map(f -> f.join().split("=")[0]).collect(Collectors.toSet());
             assertEquals(Set.of("python-1", "python-2"), used);
             assertTrue(burst.get(0).join().endsWith("=[{\"value\":3},{\"value\":2},{\"value\":1}]"));
+
+            // a request cancelled while it waits for a kernel is completed by the pool and never runs
+            List<CompletableFuture<String>> busy = IntStream.range(0, 2)
+                    .mapToObj(i -> pool.handle(run(Map.of("cmd", "countdown", "from", 3, "delay", 0.2)), "python", "h", "slow")).toList();
+            AtomicBoolean ran = new AtomicBoolean();
+            pool.handle(kernel -> { ran.set(true); return CompletableFuture.completedFuture("ran"); }, "python", "h", "cancelled").cancel(false);
+            busy.forEach(CompletableFuture::join);
+            // requests are dispatched in order, so the cancelled one would have run before this one
+            assertTrue(pool.handle(run(Map.of("cmd", "sum", "values", List.of(1))), "python", "h", "sum").get(30, SECONDS).endsWith("={\"result\":1}"));
+            assertFalse(ran.get());
 
             // idle again: the strategy scales down to the one kernel kept by the retention time
             await(() -> kernels(pool, KernelState.DEAD).size() == 1);
