@@ -151,6 +151,9 @@ public abstract class DSSKernelManagerBase<T extends DSSKernelManagerBase.Kernel
                 for (T kernel : usedKernels) {
                     kernel.sentence();
                 }
+                for (T kernel : returnedKernels) {
+                    kernel.sentence();
+                }
             }
 
             // Copied and cleared under the lock, then killed outside it so slow kills do not block
@@ -194,6 +197,7 @@ public abstract class DSSKernelManagerBase<T extends DSSKernelManagerBase.Kernel
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     logger.info("Failed to return the " + processType, e);
+                    destroyKernel(kernel);
                 }
             }
         }
@@ -330,7 +334,9 @@ public abstract class DSSKernelManagerBase<T extends DSSKernelManagerBase.Kernel
                         synchronized (DSSKernelManagerBase.this) {
                             // Checked under the lock so concurrent adds by the pool thread cannot
                             // push the pool past the limit; extra kernels are destroyed instead.
-                            if (freeKernels.size() >= maxFreeKernels) {
+                            if (kernel.isSentenced()) {
+                                throw new Exception("No need to return " + processType + ", it was sentenced");
+                            } else if (freeKernels.size() >= maxFreeKernels) {
                                 throw new Exception("Already enough free " + processType + "s " + freeKernels.size() + " >= " + maxFreeKernels + ")");
                             } else {
                                 DSSMetrics.registry().meter(metricsPrefix + ".keptReturnedKernels").mark();
