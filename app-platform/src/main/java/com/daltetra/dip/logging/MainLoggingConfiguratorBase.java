@@ -38,7 +38,7 @@ public abstract class MainLoggingConfiguratorBase {
     protected static void loadJULFile(File julPropertiesFile) throws IOException {
         if (!julPropertiesFile.isFile()) return;
         try (InputStream is = new FileInputStream(julPropertiesFile)) {
-            LogManager.getLogManager().updateConfiguration(is, k -> (o, n) -> n);
+            LogManager.getLogManager().updateConfiguration(is, k -> (o, n) -> n != null ? n : o);
         }
     }
 }
