@@ -42,7 +42,7 @@ public class MimeTypesSecurity {
      * Exposed to the UI. Formats able to carry script are left out of this list.
      */
     @UIData
-    public static Set<String> SAFE_IMAGE_EXTENSIONS = Set.of(".bmp", ".gif", ".jpeg", ".png", ".tiff",
+    public static Set<String> SAFE_IMAGE_EXTENSIONS = Set.of(".bmp", ".gif", ".jpeg", ".jpg", ".png", ".tiff",
             ".ico", ".webp"); // .svg is deliberately not included
 
     private static boolean isSafeImageType(String contentType) {

@@ -90,7 +90,7 @@ public class TranslatorTest {
         // A static @UIData field is exported with its value; the items of a Set.of come out sorted in every JVM.
         String mimeTypes = Files.readString(pkg.resolve("security/mime-types-security.ts"));
         assertTrue(mimeTypes.contains("export const SAFE_IMAGE_EXTENSIONS: string[] = [\n      \".bmp\",\n      \".gif\",\n"
-                + "      \".ico\",\n      \".jpeg\",\n      \".png\",\n      \".tiff\",\n      \".webp\"\n    ];"), mimeTypes);
+                + "      \".ico\",\n      \".jpeg\",\n      \".jpg\",\n      \".png\",\n      \".tiff\",\n      \".webp\"\n    ];"), mimeTypes);
 
         String index = Files.readString(out.resolve("index.ts"));
         assertTrue(index.contains("export { FutureResponse as FutureResponse } from './app-platform/src/main/java/com/daltetra/dip/futures/future-response';"), index);
