@@ -12,7 +12,7 @@ public class EventServerTargetSettings extends AuditTrailTargetSettings {
 
     public String url;
     public String authKey;
-    public boolean trustAllSSLCertificates = true;
+    public boolean trustAllSSLCertificates = false;
 
     static public enum RoutingKeyMode {
         FROM_MESSAGE,
