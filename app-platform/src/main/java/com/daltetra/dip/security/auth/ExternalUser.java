@@ -43,11 +43,11 @@ public class ExternalUser {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ExternalUser that = (ExternalUser) o;
-        // userAttributes and profile must be non-null here. hashCode leaves out profile, which
+        // userAttributes must be non-null here; profile may be null. hashCode leaves out profile, which
         // stays consistent with equals.
         return status == that.status &&
                 userAttributes.equals(that.userAttributes) &&
-                profile.equals(that.profile);
+                Objects.equals(profile, that.profile);
     }
 
     @Override
