@@ -279,8 +279,10 @@ public class AWSClientBrokerService {
 		        // is parsed from its host name. If no region can be parsed, region is set to null,
 		        // and the SDK's own region lookup applies when the client is built. URI.create
 		        // throws IllegalArgumentException on a malformed value.
-		        clientBuilder.endpointOverride(URI.create(regionOrEndpoint))
-		                           .region(AwsHostNameUtils.parseSigningRegion(regionOrEndpoint, null).orElse(null));
+		        URI endpointUri = URI.create(regionOrEndpoint);
+		        String endpointHost = endpointUri.getHost() != null ? endpointUri.getHost() : regionOrEndpoint;
+		        clientBuilder.endpointOverride(endpointUri)
+		                           .region(AwsHostNameUtils.parseSigningRegion(endpointHost, null).orElse(null));
 		    } else {
 		        // Anything without "://" is passed to Region.of as a region id, without checking
 		        // that the region exists.
