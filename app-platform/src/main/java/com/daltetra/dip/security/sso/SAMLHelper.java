@@ -160,8 +160,8 @@ public class SAMLHelper {
     }
 
     public AttributeSet validateResponse(String authnResponse) throws SAMLException {
-        // The whole assertion is logged at info level before it is validated.
-        logger.info("SAML assertion: " + authnResponse);
+        // Only the fact that an assertion is being validated is logged, never its content.
+        logger.info("Validating SAML assertion");
         return samlClient.validateResponse(authnResponse);
     }
 
