@@ -42,9 +42,9 @@ public class EtaggedResponseAdvice implements ResponseBodyAdvice<Object> {
   }
 
   private static boolean areETagsEqual(String previousETag, String newETag) {
-    // The first two characters of If-None-Match are skipped, e.g. a weak tag W/"abc" compared as
-    // "abc". A header shorter than two characters throws.
-    return previousETag != null && previousETag.substring(2).equals(newETag);
+    // A weak prefix on If-None-Match is skipped, e.g. a weak tag W/"abc" compared as "abc".
+    return previousETag != null
+        && (previousETag.startsWith("W/") ? previousETag.substring(2) : previousETag).equals(newETag);
   }
 
   private static String computeETag(Object body, ServerHttpResponse response) {
