@@ -145,7 +145,9 @@ public abstract class DkuPubSubService implements IPubSubService {
                             logger.error(msg);
                             // publish needs this object's lock, so a thread holding it while
                             // waiting on the dispatcher would deadlock.
-                            publish(new ReflectedEventEvent(new IReflectedEventsService.ReflectedEvent(msg)));
+                            if (!ReflectedEventEvent.NAME.equals(evt.getName())) {
+                                publish(new ReflectedEventEvent(new IReflectedEventsService.ReflectedEvent(msg)));
+                            }
                         }
                     } catch (WebSocketException t) {
                         logger.warn("Notification handling failure (Websocket) " + ExceptionUtils.getMessageWithCauses(t));
