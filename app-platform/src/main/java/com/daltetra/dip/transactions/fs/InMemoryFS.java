@@ -77,7 +77,7 @@ public class InMemoryFS extends ReadWriteFSBase implements JournalizedFS {
     }
 
     @Override
-    public List<RelFile> listFiles(RelFile directory) throws IOException {
+    public synchronized List<RelFile> listFiles(RelFile directory) throws IOException {
         protectedFiles.assertNotProtected(directory);
         List<RelFile> files = diff.listFiles(directory);
         files.removeIf((f) -> protectedFiles.isProtected(f));
