@@ -437,6 +437,7 @@ public class NativeFS extends ReadWriteFSBase {
         if (!exists(src)) {
             throw new IOException(src + " doesn't exist");
         }
+        protectedFiles.assertNotProtected(dst);
         ensureNoSymlinks(dst);
         if (dst.isRoot()) {
             throw new IOException("/ is not a valid destination filename");
