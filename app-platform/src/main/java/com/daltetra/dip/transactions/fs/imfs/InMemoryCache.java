@@ -70,6 +70,11 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
      * relies on that to evict them.
      */
     private final Cache<RelFile, FileContent> cachedContents;
+    /**
+     * Incremented under the instance lock on every invalidation or update, so values loaded from
+     * the base without the lock are stored only if nothing changed meanwhile.
+     */
+    private long cacheGeneration;
 
     /**
      * Paths rejected by this filter bypass the cache and go straight to the base file system.
@@ -192,15 +197,19 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
             return base.listFilesUnordered(directory);
         }
         Set<RelFile> listing;
+        long listingGeneration;
         synchronized (this) {
             // The base is called outside the lock so slow I/O does not block other readers; two
             // threads may both list and the last put wins.
             listing = cachedListings.get(directory);
+            listingGeneration = cacheGeneration;
         }
         if (listing == null) {
             listing = new HashSet<>(base.listFilesUnordered(directory));
             synchronized (this) {
-                cachedListings.put(directory, listing);
+                if (listingGeneration == cacheGeneration) {
+                    cachedListings.put(directory, listing);
+                }
             }
         }
         // A copy is returned so callers cannot change the cached set; order is not kept.
@@ -214,15 +223,19 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
             return base.readContentUnsafe(file);
         }
         FileContent ce;
+        long readGeneration;
         synchronized (this) {
             ce = cachedContents.getIfPresent(file);
+            readGeneration = cacheGeneration;
         }
         if (ce == null) {
             ce = base.readContentUnsafe(file);
             synchronized (this) {
-                // Records the file as present so parent directories can be inferred as existing.
-                cachedFilePresences.add(file);
-                cachedContents.put(file, ce);
+                if (readGeneration == cacheGeneration) {
+                    // Records the file as present so parent directories can be inferred as existing.
+                    cachedFilePresences.add(file);
+                    cachedContents.put(file, ce);
+                }
             }
         }
         return ce;
@@ -287,6 +300,10 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
             return base.getAttributes(file);
         }
         RelFileAttribute attributes = null;
+        long attributesGeneration;
+        synchronized (this) {
+            attributesGeneration = cacheGeneration;
+        }
         if (!skipCache) {
             synchronized (this) {
                 Pair<Boolean, RelFileAttribute> cachedValue = getCachedExists(file);
@@ -324,7 +341,9 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
             } else {
                 synchronized (this) {
                     // Only existing paths get an attribute entry; missing ones rely on listings.
-                    cachedAttributes.put(file, attributes);
+                    if (attributesGeneration == cacheGeneration) {
+                        cachedAttributes.put(file, attributes);
+                    }
                 }
             }
         }
@@ -427,6 +446,7 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
      */
     @Override
     public synchronized void invalidate(RelFile pathToInvalidate) {
+        cacheGeneration++;
         int invalidatedCount = 0;
         invalidatedCount += invalidate(cachedFilePresences, pathToInvalidate, cachedContents);
         invalidatedCount += invalidate(cachedListings.navigableKeySet(), pathToInvalidate, null);
@@ -472,6 +492,7 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
      */
     @Override
     public synchronized void updateCache(final Journal journal) throws IOException {
+        cacheGeneration++;
         for (RelFile rf : journal.deletedFiles) {
             invalidate(rf);
         }
