@@ -43,7 +43,7 @@ public class CommitQueuesManager implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         // After close the behavior is null, so any later call other than close throws a
         // NullPointerException.
         if (commitQueuesBehavior != null){
