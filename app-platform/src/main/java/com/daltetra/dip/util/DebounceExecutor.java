@@ -53,7 +53,11 @@ public class DebounceExecutor {
 					logger.infoV("Found %d pending action(s).",actionsToRun.size());
 					for (DebounceAction action : actionsToRun) {
 						logger.debugV("Running action %s", action.id, name);
-						action.runnable.run();
+						try {
+							action.runnable.run();
+						} catch (Throwable e) {
+							logger.error(String.format("Running action %s failed", action.id), e);
+						}
 					}
 					// Set after the actions run so the waiter in executePending wakes only when
 					// they are finished.
@@ -146,7 +150,7 @@ public class DebounceExecutor {
     }
     
     /**
-     * With clearPending, every pending action is dropped, not just those with the same id.
+     * With clearPending, every pending action except ExecutePendingAction markers is dropped, not just those with the same id.
      */
     public void addAction(String actionId, Runnable action, boolean clearPending) {
         logger.debugV("Registering action %s for %s", actionId, name);
@@ -154,7 +158,12 @@ public class DebounceExecutor {
         	checkOpen();
             if(clearPending) {
                 logger.debugV("Dropped %d pending actions for %s", pendingActions.size(), name);
-                pendingActions.clear();
+                ListIterator<DebounceAction> it = pendingActions.listIterator();
+                while (it.hasNext()) {
+                    if (!(it.next() instanceof ExecutePendingAction)) {
+                        it.remove();
+                    }
+                }
             } else {
                 ListIterator<DebounceAction> it = pendingActions.listIterator();
                 while(it.hasNext()) {
