@@ -2,6 +2,7 @@ package com.daltetra.dip.util;
 
 import com.daltetra.dip.security.auth.APIAuthUtils;
 import com.daltetra.dip.security.auth.APIAuthUtilsBase;
+import com.daltetra.dss.shadelib.org.apache.commons.io.FilenameUtils;
 import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
 import com.daltetra.dss.shadelib.org.apache.http.Header;
 import com.daltetra.dss.shadelib.org.apache.http.HttpResponse;
@@ -68,7 +69,7 @@ public class HTTPClientBaseUtils {
 		Header header = resp.getLastHeader("Content-Disposition");
 		if (header != null) {
 			ContentDisposition cd = ContentDisposition.parse(header.getValue());
-			String attachmentName = cd.getFilename();
+			String attachmentName = FilenameUtils.getName(cd.getFilename());
 			if (!StringUtils.isBlank(attachmentName)) {
 				return attachmentName;
 			}
