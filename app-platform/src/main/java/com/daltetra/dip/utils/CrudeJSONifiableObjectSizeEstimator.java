@@ -2,12 +2,10 @@ package com.daltetra.dip.utils;
 
 import com.google.gson.JsonElement;
 
-import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -19,10 +17,17 @@ public class CrudeJSONifiableObjectSizeEstimator {
     private static Iterable<Field> getAllFields(Object o) {
         List<Field> fields = new ArrayList<>();
         for (Class<?> clazz = o.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
-            fields.addAll(Arrays.asList(clazz.getDeclaredFields()));
+            for (Field f : clazz.getDeclaredFields()) {
+                // Needed so private fields of the object and its superclasses can be read;
+                // fields the runtime will not open are left out.
+                try {
+                    f.setAccessible(true);
+                    fields.add(f);
+                } catch (RuntimeException e) {
+                    // not readable on this runtime
+                }
+            }
         }
-        // Needed so private fields of the object and its superclasses can be read.
-        AccessibleObject.setAccessible(fields.toArray(new AccessibleObject[fields.size()]), true);
         return fields;
     }
 
