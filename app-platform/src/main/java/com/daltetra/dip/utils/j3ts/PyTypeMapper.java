@@ -229,7 +229,7 @@ public class PyTypeMapper {
                     // The generic superclass is preferred so type arguments are kept; the raw
                     // superclass is only a fallback.
                     Type sc = clazz.getGenericSuperclass();
-                    if (sc != null) {
+                    if (sc != null && !sc.equals(Object.class)) {
                         mt.superclass = mapType(sc);
                     } else {
                         mt.superclass = mt.rawSuperclass;
