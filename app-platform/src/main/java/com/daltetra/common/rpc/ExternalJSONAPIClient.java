@@ -478,7 +478,7 @@ public class ExternalJSONAPIClient implements AutoCloseable {
         logger.info("postFormAndMultiPart");
         logger.info("ARGS " + StringUtils.join(args));
         for(int i = 0; i < args.length; i +=2) {
-        	builder.addPart((String)args[i], new StringBody(String.valueOf(args[i+1]),  ContentType.MULTIPART_FORM_DATA));
+        	builder.addPart((String)args[i], new StringBody(String.valueOf(args[i+1]),  ContentType.MULTIPART_FORM_DATA.withCharset(StandardCharsets.UTF_8)));
         }
 
         HttpPost post ;
