@@ -62,6 +62,11 @@ public class InMemoryCache3 extends ReadOnlyFSBase implements CachedReadFS {
 	private final ConcurrentHashMap<RelFile, Node> map = new ConcurrentHashMap<>();
 	private final Node root = new Node(RelFile.root());
 	private final StampedLock stampedLock = new StampedLock();
+	/**
+	 * Incremented under the write lock on every invalidation or update, so values loaded from the
+	 * base without the lock are stored only if nothing changed meanwhile.
+	 */
+	private volatile long cacheGeneration;
 
 	private final boolean enableInvariantChecks;
 	private final boolean negativeCachingEnabled;
@@ -136,6 +141,7 @@ public class InMemoryCache3 extends ReadOnlyFSBase implements CachedReadFS {
 
 	private void invalidateInternal(RelFile path) {
 		assert !enableInvariantChecks || stampedLock.isWriteLocked();
+		cacheGeneration++;
 		if (path.isRoot()) {
 			root.fullListing = null;
 			root.partialListingHead = null;
@@ -174,6 +180,7 @@ public class InMemoryCache3 extends ReadOnlyFSBase implements CachedReadFS {
 	@Override
 	public void updateCache(Journal journal) throws IOException {
 		withWriteLock(() -> {
+			cacheGeneration++;
 			// Deletions are applied first so that later creations and writes rebuild nodes that
 			// have just been invalidated.
 			for (RelFile rf : journal.deletedFiles) {
@@ -408,6 +415,7 @@ public class InMemoryCache3 extends ReadOnlyFSBase implements CachedReadFS {
 	List<RelFile> listFilesUnorderedFromBaseAndUpdateCache(RelFile directoryPath, boolean scanAncestorsOnCacheMiss, boolean cacheable) throws IOException {
 		// load happens outside of lock
 		// load happen regardless of cacheability, as it can feed a negative cache entry
+		long generation = cacheGeneration;
 		List<RelFile> listing;
 		HashSet<RelFile> listingSet;
 		try {
@@ -442,6 +450,9 @@ public class InMemoryCache3 extends ReadOnlyFSBase implements CachedReadFS {
 		}
 
 		withWriteLock(() -> {
+			if (generation != cacheGeneration) {
+				return;
+			}
 			Node dirNode = ensurePathType(directoryPath, FileType.DIRECTORY);
 			// browse partial listing to detect no longer relevant nodes
 			for (Node childNode = dirNode.partialListingHead; childNode != null; childNode = childNode.partialListingNextSibling) {
@@ -536,6 +547,7 @@ public class InMemoryCache3 extends ReadOnlyFSBase implements CachedReadFS {
 	FileContent readContentUnsafeFromBaseAndUpdateCache(RelFile path, boolean cacheable) throws IOException {
 		// load outside of lock
 		// load is done regardless of cache eligibility, to fill the negative cache
+		long generation = cacheGeneration;
 		FileContent content;
 		try {
 			content = base.readContentUnsafe(path);
@@ -558,8 +570,10 @@ public class InMemoryCache3 extends ReadOnlyFSBase implements CachedReadFS {
 		}
 
 		withWriteLock(() -> {
-			Node node = ensurePathType(path, FileType.FILE);
-			node.content = content;
+			if (generation == cacheGeneration) {
+				Node node = ensurePathType(path, FileType.FILE);
+				node.content = content;
+			}
 		});
 
 		return content;
@@ -593,6 +607,7 @@ public class InMemoryCache3 extends ReadOnlyFSBase implements CachedReadFS {
 	RelFileAttribute getAttributesFromBaseAndUpdateCache(RelFile path, boolean scanAncestorsOnCacheMiss, boolean cacheable) throws IOException {
 		// load happens outside of the lock
 		// load happen regardless of cacheability, as it can feed a negative cache entry
+		long generation = cacheGeneration;
 		RelFileAttribute attrs;
 		try {
 			attrs = base.getAttributes(path);
@@ -624,8 +639,10 @@ public class InMemoryCache3 extends ReadOnlyFSBase implements CachedReadFS {
 		}
 
 		withWriteLock(() -> {
-			Node node = ensurePathType(path, attrs.getFileType());
-			node.attributes = attrs;
+			if (generation == cacheGeneration) {
+				Node node = ensurePathType(path, attrs.getFileType());
+				node.attributes = attrs;
+			}
 		});
 		return attrs;
 	}
