@@ -297,31 +297,22 @@ public class FileBasedSessionsDAO2 implements SessionsDAO, Closeable {
                     flushPeriodSeconds = Math.max(sessionManagerConfig.getFlushPeriodSeconds(), 1);
                     cleanupExpired();
                     flushToDiskIfNeeded(false);
-                    synchronized (this) {
-                        // Checked before waiting, so a close() that happened during cleanup is not
-                        // missed until the next wake-up.
-                        if (stopped) {
-                            break;
-                        }
-                        wait(flushPeriodSeconds * 1000);
-                        if (stopped) {
-                            break;
-                        }
-                    }
                 } catch (Exception e) { // never forget in background threads
                     logger.error("Failed to run periodic maintenance", e);
-                    synchronized (this) {
-                        if (stopped) {
-                            break;
-                        }
-                        try {
-                            wait(flushPeriodSeconds * 1000);
-                        } catch (InterruptedException ie) {
-                            logger.error("Interrupted while waiting for next maintenance pass", ie);
-                        }
-                        if (stopped) {
-                            break;
-                        }
+                }
+                synchronized (this) {
+                    // Checked before waiting, so a close() that happened during cleanup is not
+                    // missed until the next wake-up.
+                    if (stopped) {
+                        break;
+                    }
+                    try {
+                        wait(flushPeriodSeconds * 1000);
+                    } catch (InterruptedException e) {
+                        logger.error("Interrupted while waiting for next maintenance pass", e);
+                    }
+                    if (stopped) {
+                        break;
                     }
                 }
             }
