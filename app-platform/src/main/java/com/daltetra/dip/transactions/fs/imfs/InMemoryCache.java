@@ -72,9 +72,10 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
     private final Cache<RelFile, FileContent> cachedContents;
     /**
      * Incremented under the instance lock on every invalidation or update, so values loaded from
-     * the base without the lock are stored only if nothing changed meanwhile.
+     * the base without the lock are stored only if nothing changed meanwhile. Volatile so it can be
+     * read without the lock.
      */
-    private long cacheGeneration;
+    private volatile long cacheGeneration;
 
     /**
      * Paths rejected by this filter bypass the cache and go straight to the base file system.
@@ -300,10 +301,7 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
             return base.getAttributes(file);
         }
         RelFileAttribute attributes = null;
-        long attributesGeneration;
-        synchronized (this) {
-            attributesGeneration = cacheGeneration;
-        }
+        long attributesGeneration = cacheGeneration;
         if (!skipCache) {
             synchronized (this) {
                 Pair<Boolean, RelFileAttribute> cachedValue = getCachedExists(file);
