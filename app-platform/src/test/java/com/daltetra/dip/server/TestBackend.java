@@ -23,7 +23,7 @@ public class TestBackend {
             Path home = Files.createTempDirectory("dip-home");
             Files.createDirectories(home.resolve("config"));
             Files.writeString(home.resolve("config/dip.properties"), "dku.backend.port=0\n");
-            Files.writeString(home.resolve("install.ini"), "[general]\ninstallid = it1\nnodetype = automation\n[modules]\nprojects = false\n");
+            Files.writeString(home.resolve("install.ini"), "[general]\ninstallid = it1\nnodeid = n1\nnodetype = automation\n[modules]\nprojects = false\n");
             server = DkuBackendMain.start(home.toString(), new File("..").getAbsolutePath());
             port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
             dipHome = home;

@@ -2,9 +2,13 @@ package com.daltetra.dip.security.audit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.daltetra.common.rpc.LocalHTTPServers;
+import com.daltetra.dip.directory.NodesDirectory;
 import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.exceptions.NotAuthenticatedException;
+import com.daltetra.dip.security.audit.model.EventServerTargetSettings;
 import com.daltetra.dip.security.audit.model.KafkaTargetSettings;
+import com.daltetra.dip.security.audit.targets.EventServerTarget;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.TestBackend;
 import com.google.gson.JsonArray;
@@ -12,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class AuditTrailSettingsAndTargetsTest {
     @BeforeAll
@@ -91,5 +97,38 @@ public class AuditTrailSettingsAndTargetsTest {
 
         CodedException e = assertThrows(CodedException.class, () -> new AuditTrailTargetFactory().build(new KafkaTargetSettings()));
         assertTrue(e.getMessage().contains("KafkaTargetSettings are not supported"), e.getMessage());
+    }
+
+    @Test
+    public void targetAutoconfiguredFromTheNodesDirectorySendsTheNodesKeyOnlyToATrustedServer(@TempDir File dir) throws Exception {
+        BlockingQueue<String> auths = new LinkedBlockingQueue<>();
+        HttpServer es = LocalHTTPServers.start(LocalHTTPServers.selfSigned(dir, "es"));
+        es.createContext("/events", x -> {
+            auths.add(x.getRequestHeaders().getFirst("Authorization"));
+            LocalHTTPServers.reply(x, 204, null, "");
+        });
+        NodesDirectory directory = new NodesDirectory();
+        NodesDirectory.NodeRef self = new NodesDirectory.NodeRef(), esNode = new NodesDirectory.NodeRef();
+        self.nodeId = "n1";
+        self.eventServerAuthKey = "nk";
+        esNode.nodeId = "es";
+        esNode.url = LocalHTTPServers.baseURI(es);
+        directory.nodes.addAll(List.of(self, esNode));
+        directory.eventServerNodeId = "es";
+        EventServerTargetSettings settings = new EventServerTargetSettings();
+        settings.autoconfigureFromNodesDirectory = true;
+        EventServerTarget checking = new EventServerTarget(settings, directory, null, null);
+        settings.trustAllSSLCertificates = true;
+        EventServerTarget trusting = new EventServerTarget(settings, directory, null, null);
+        try {
+            checking.handle(new AuditObj("generic", "e1"));
+            assertNull(auths.poll(3, TimeUnit.SECONDS), "the self-signed certificate is refused");
+            trusting.handle(new AuditObj("generic", "e2"));
+            assertEquals("Basic " + Base64.getEncoder().encodeToString("nk:".getBytes(StandardCharsets.UTF_8)), auths.poll(10, TimeUnit.SECONDS));
+        } finally {
+            checking.shutdown();
+            trusting.shutdown();
+            es.stop(0);
+        }
     }
 }

@@ -64,7 +64,6 @@ public class EventServerTarget extends AuditTarget {
             settings.routingKey = "node-" + currentNode.nodeId;
             settings.url = esNode.url;
             settings.authKey = currentNode.eventServerAuthKey;
-            settings.trustAllSSLCertificates = true;
             logger.info("Done configuring");
         } else {
             baseSettings = settings = inputSettings;
