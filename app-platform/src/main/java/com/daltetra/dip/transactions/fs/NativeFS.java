@@ -388,16 +388,26 @@ public class NativeFS extends ReadWriteFSBase {
 
         return new RelFileOutputStream(rfile, fos) {
             boolean closed = false;
+            boolean failed = false;
+
+            @Override
+            protected void handleIOException(IOException e) throws IOException {
+                failed = true;
+                super.handleIOException(e);
+            }
 
             @Override
             public void close() throws IOException {
                 // The closed flag makes close idempotent so the move runs at most once. The target
                 // is deleted before the move because moveFile fails when the destination exists; a
-                // crash between the two steps leaves only the temporary file.
+                // crash between the two steps leaves only the temporary file. After a failed write
+                // the temporary file is dropped and the target stays as it was.
                 if (!closed) {
                     closed = true;
                     super.close();
-                    if (tmpFile != null) {
+                    if (tmpFile != null && failed) {
+                        FileUtils.deleteQuietly(tmpFile);
+                    } else if (tmpFile != null) {
                         if (nativeFile.exists()) {
                             DKUFileUtils.forceDelete(nativeFile);
                         }
