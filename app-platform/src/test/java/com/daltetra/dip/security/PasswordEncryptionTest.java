@@ -10,9 +10,11 @@ import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.fs.RelFile;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.google.gson.JsonSyntaxException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -61,6 +63,24 @@ public class PasswordEncryptionTest {
             InternalAPIKeysService keys = SpringUtils.getBean(InternalAPIKeysService.class);
             assertEquals("bob", keys.get("s3cret").associatedUser);
             assertNull(keys.get(enc));
+        }
+        // A read that fails (a file caught half written) is tried again at the next lookup, though the file's time is the same
+        try (RWTransaction t = ts.beginWriteAsDSS()) {
+            t.writeStringUTF8(RelFile.global("internal-apikeys.json"), "{\"keys\": [{\"key\": \"s3cret\", \"associatedUser\": \"carol\"");
+            t.commit("half written");
+        }
+        Path keysFile = TestBackend.dipHome.resolve("config/internal-apikeys.json");
+        FileTime time = Files.getLastModifiedTime(keysFile);
+        try (Transaction t = ts.beginRead()) {
+            assertThrows(JsonSyntaxException.class, () -> SpringUtils.getBean(InternalAPIKeysService.class).get("s3cret"));
+        }
+        try (RWTransaction t = ts.beginWriteAsDSS()) {
+            t.writeStringUTF8(RelFile.global("internal-apikeys.json"), "{\"keys\": [{\"key\": \"s3cret\", \"associatedUser\": \"carol\"}]}");
+            t.commit("whole");
+        }
+        Files.setLastModifiedTime(keysFile, time);
+        try (Transaction t = ts.beginRead()) {
+            assertEquals("carol", SpringUtils.getBean(InternalAPIKeysService.class).get("s3cret").associatedUser);
         }
     }
 

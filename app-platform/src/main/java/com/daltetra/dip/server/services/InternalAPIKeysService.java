@@ -75,13 +75,13 @@ public class InternalAPIKeysService {
             // Re-reads only when the file is newer than the cached copy, so repeated lookups don't
             // re-parse and re-decrypt the file.
             if (apiKeyFileTimestamp < lastModified) {
-                apiKeyFileTimestamp = lastModified;
                 apiKeysFile = tr.readObjectUnsafe(dataFile, APIKeysFile.class);
                 if (apiKeysFile != null) {
                     // Keys are decrypted in place once per read, so getKey compares plaintext
                     // against the cached entries.
                     apiKeysFile.keys.forEach(key -> key.key = passwordEncryptionService.decryptIfEncrypted(key.key));
                 }
+                apiKeyFileTimestamp = lastModified;
             }
             // A file that parses to null still yields an empty, non-null holder, so callers can
             // always iterate keys.
